@@ -511,7 +511,7 @@ public abstract class AbstractGraphWriter implements GraphWriter {
              * @param queue   The queue that is shared across all call graph tracers that are executed.
              * @param timeout The timeout in milliseconds before aborting to identify an optimistic assumption.
              */
-            protected WithCumulativeTimeout(BlockingQueue<Object> queue, int timeout) {
+            public WithCumulativeTimeout(BlockingQueue<Object> queue, int timeout) {
                 super(queue, timeout);
             }
 
@@ -532,8 +532,9 @@ public abstract class AbstractGraphWriter implements GraphWriter {
             @Override
             public GraphWriterFeedback edge(final String test, final String from, final String to) {
                 // The budget shrinks with every waited edge, so later edges get less time than
-                // earlier ones.
-                int remaining = timeout - accumulated;
+                // earlier ones. accumulated counts microseconds and timeout milliseconds, so the
+                // waited time is turned into milliseconds before the two are compared.
+                int remaining = timeout - accumulated / 1_000;
                 // Once the budget is used up, edges are not queued at all and ALWAYS_RUN is
                 // returned until onInitial() resets accumulated.
                 if (remaining > 0) {
@@ -861,7 +862,7 @@ public abstract class AbstractGraphWriter implements GraphWriter {
                         else if (event instanceof String)
                             onFlushAlwaysRun(relations, (String) event);
                         else if (event != SIGNAL)
-                            logger.error("Unexpected element on queue for unbuffered write: {}", event);
+                            logger.error("Unexpected element on queue for unbuffered write: %s", event);
                         else
                             break;
                     }
