@@ -72,6 +72,14 @@ class TrampolineAgentIT {
         assertEquals(0, dir.list().length);
     }
 
+    @Test
+    void theMavenAgentHandsTheTracerAndItsOptionsToSurefireWithoutTracingMaven(@TempDir File dir) throws Exception {
+        String settings = run(AGENT + "=@@maven-agent,output=" + dir, "-DargLine=-Xmx256m", "-XshowSettings:properties");
+        assertTrue(settings.contains("argLine = -Xmx256m " + AGENT + "=,output=" + dir + System.lineSeparator()), settings);
+        assertTrue(run(AGENT + "=@@maven-agent", "-XshowSettings:properties").contains("argLine = " + AGENT + System.lineSeparator()));
+        assertEquals(0, dir.list().length);
+    }
+
     /**
      * Runs the example with the given JVM options, checks that it prints what it prints untraced, and returns what
      * it printed to System.err.
