@@ -63,11 +63,11 @@ public class Tracer implements CallListener {
 
     private final List<Run> runs = new ArrayList<>();
 
-    private final ThreadLocal<Run> run;
+    private final ThreadLocal<Run> current;
 
     Tracer(Logger logger, Supplier<GraphWriter> writers) {
         this.logger = logger;
-        run = ThreadLocal.withInitial(() -> {
+        current = ThreadLocal.withInitial(() -> {
             Run run = new Run(writers.get());
             synchronized (runs) {
                 runs.add(run);
@@ -84,9 +84,9 @@ public class Tracer implements CallListener {
         Map<String, String> options = new HashMap<>(Map.of("output", ".", "writer", "singular", "handler", "buffering",
                 "buffer", "1000", "timeout", "100", "queue", "10000"));
         for (String option : (arg == null ? "" : arg).split(",")) {
-            String[] pair = option.split("=", 2);
             if (option.isEmpty())
                 continue;
+            String[] pair = option.split("=", 2);
             if (pair.length != 2 || !options.containsKey(pair[0]))
                 throw new IllegalArgumentException("Tracer - unknown option: " + option);
             options.put(pair[0], pair[1]);
@@ -128,7 +128,7 @@ public class Tracer implements CallListener {
 
     @Override
     public void enter(String function) {
-        Run run = this.run.get();
+        Run run = current.get();
         synchronized (run) {
             try {
                 if (run.stack.isEmpty()) {
@@ -150,7 +150,7 @@ public class Tracer implements CallListener {
     @Override
     public void exit(String function) {
         // Frames whose exit was skipped, as in a constructor that threw, are popped with their caller.
-        Deque<String> stack = run.get().stack;
+        Deque<String> stack = current.get().stack;
         while (!stack.isEmpty() && !stack.pop().equals(function))
             ;
     }
