@@ -48,10 +48,11 @@ public class TrampolineAgent {
         }
     }
 
-    // Copies the bundled jar resource to a temporary file
+    // Copies the bundled jar resource to a temporary file that is deleted when the JVM exits
     private static File toFile(String resource) throws IOException {
         try (InputStream inputStream = TrampolineAgent.class.getResourceAsStream("/" + resource + ".jar")) {
             File jar = File.createTempFile(resource, ".jar");
+            jar.deleteOnExit();
             try (FileOutputStream outputStream = new FileOutputStream(jar)) {
                 byte[] buffer = new byte[1024];
                 int length;
