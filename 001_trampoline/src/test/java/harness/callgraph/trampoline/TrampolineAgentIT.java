@@ -89,6 +89,7 @@ class TrampolineAgentIT {
         command.addAll(List.of(options));
         command.addAll(List.of("-cp", Main.class.getProtectionDomain().getCodeSource().getLocation().getPath(), "example.Main"));
         File err = File.createTempFile("stderr", ".txt");
+        err.deleteOnExit();
         Process process = new ProcessBuilder(command).redirectError(err).start();
         assertEquals("apples=4, pears=2" + System.lineSeparator(), new String(process.getInputStream().readAllBytes()));
         assertEquals(0, process.waitFor());
