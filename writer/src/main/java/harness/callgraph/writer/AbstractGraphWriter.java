@@ -35,13 +35,13 @@ public abstract class AbstractGraphWriter implements GraphWriter {
 
     /**
      * <p>
-     * Representation of a coverage relation, which is a function's identifier and a test cas identifier.
+     * Representation of a coverage relation, which is a function's identifier and a test case identifier.
      * </p>
      */
     protected static class Relation {
 
         /**
-         * The source of the call where the coverage was call.
+         * The source of the call where the coverage was recorded.
          */
         protected final String source;
 
